@@ -1,0 +1,109 @@
+package com.lordavex.toolkit.util
+
+import android.app.Activity
+import android.graphics.Color
+import androidx.fragment.app.Fragment
+import com.lordavex.toolkit.R
+import com.lordavex.toolkit.data.Media
+import com.lordavex.toolkit.enumeration.MediaType
+import com.lordavex.toolkit.other.GlideEngine
+import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
+import com.luck.picture.lib.config.PictureMimeType
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.listener.OnResultCallbackListener
+
+/**
+ * @item 图片视频选择器
+ */
+class MediaUtils(private val fragment: Fragment? = null, private val activity: Activity? = fragment?.activity) {
+    private var type = MediaType.BOTH
+    private var max = 1
+    private var isCrop = false
+    private var isCircle = false
+
+    fun setType(type: MediaType): MediaUtils {
+        this.type = type
+        return this
+    }
+
+    fun setMax(max: Int): MediaUtils {
+        if (max < 1) return this
+        this.max = max
+        return this
+    }
+
+    fun setCrop(isCrop: Boolean): MediaUtils {
+        this.isCrop = isCrop
+        return this
+    }
+
+    fun setCircle(isCircle: Boolean): MediaUtils {
+        this.isCircle = isCircle
+        return this
+    }
+
+    fun forResult(onCancel: () -> Unit = {}, onResult: (MutableList<Media>) -> Unit) {
+        val selector = if (fragment == null) PictureSelector.create(activity) else PictureSelector.create(fragment)
+
+        val selectMax = if (isCrop) 1 else max
+        val typeMine = when (type) {
+            MediaType.IMG -> PictureMimeType.ofImage()
+            MediaType.VIDEO -> PictureMimeType.ofVideo()
+            MediaType.BOTH -> PictureMimeType.ofAll()
+            else -> return
+        }
+        val p = selector.openGallery(typeMine)
+        p.isWithVideoImage(true)
+        p.maxSelectNum(selectMax)
+        p.maxVideoSelectNum(selectMax)
+        p.imageEngine(GlideEngine())
+        when (selectMax) {
+            1 -> p.selectionMode(PictureConfig.SINGLE)
+            else -> p.theme(R.style.picture_WeChat_style)
+        }
+
+        if (isCrop) {
+            p.isEnableCrop(true)
+            // 圆形裁剪时关闭自由裁剪
+            p.freeStyleCropMode(if (isCircle) 0 else 1)
+            p.rotateEnabled(false)
+            p.hideBottomControls(isCircle)
+            if (isCircle) {
+                p.withAspectRatio(1, 1)
+                p.circleDimmedLayer(true)
+                p.showCropFrame(false)
+                p.showCropGrid(false)
+                p.setCropDimmedColor(Color.parseColor("#60000000"))
+            }
+        }
+
+        p.forResult(object : OnResultCallbackListener<LocalMedia?> {
+            /**
+             * @param result 已选择
+             */
+            override fun onResult(result: MutableList<LocalMedia?>?) {
+                onResult(mutableListOf<Media>().apply {
+                    result?.forEach {
+                        add(
+                            Media(
+                                path = if (it!!.isCut) it.cutPath else it.realPath,
+                                name = it.fileName,
+                                type = it.mimeType,
+                                size = it.size,
+                                width = it.width,
+                                height = it.height,
+                                duration = it.duration
+                            )
+                        )
+                    }
+                })
+            }
+
+            /**
+             * 取消选择
+             */
+            override fun onCancel() = onCancel()
+        })
+    }
+}
