@@ -32,7 +32,7 @@ class MainActivity : BaseBindingActivity<ActivityMainBinding>(
             if (second - first < 2000) super.onBackPressed()
             else {
                 first = System.currentTimeMillis()
-                ToastUtils.showToast(getString(R.string.toast_exit).format(getString(R.string.app_name)), true)
+                ToastUtils.show(getString(R.string.toast_exit).format(getString(R.string.app_name)), true)
             }
         }
     }

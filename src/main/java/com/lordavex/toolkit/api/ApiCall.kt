@@ -136,7 +136,7 @@ inline fun<reified T: Any> Call?.callBase(crossinline onFailure: (Int, String) -
                     }
                     // Business-level failures pass on the server's own code and message, not the
                     // HTTP status.
-                    if (homework.code != Toolkit.successfulCode){
+                    if (homework.code != Toolkit.getSuccessfulCode()){
                         handler.post {
                             onFailure(homework.code, homework.message)
                         }
@@ -199,7 +199,7 @@ inline fun<T> retrofit2.Call<BaseBean<T>>?.callBase(crossinline onFailure: (Int,
                 }
                 // An HTTP 200 with a non-success envelope code is still reported through
                 // onFailure.
-                if (data.code != Toolkit.successfulCode){
+                if (data.code != Toolkit.getSuccessfulCode()){
                     handler.post {
                         onFailure(data.code, data.message)
                     }

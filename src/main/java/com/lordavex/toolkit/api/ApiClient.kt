@@ -213,7 +213,7 @@ object ApiClient {
             // Files become parts named file0, file1 and so on, in list order, with the MIME type
             // taken from the file name.
             body.addFormDataPart("file${index}", file.name,
-                file.asRequestBody(getMime(file.name).toMediaType())
+                file.asRequestBody(file.name.getMime().toMediaType())
             )
         }
         for ((key, value) in params) {

@@ -89,7 +89,7 @@ class MediaUtils(private val fragment: Fragment? = null, private val activity: A
                             Media(
                                 path = if (it!!.isCut) it.cutPath else it.realPath,
                                 name = it.fileName,
-                                type = it.mimeType,
+                                mimeType = it.mimeType,
                                 size = it.size,
                                 width = it.width,
                                 height = it.height,

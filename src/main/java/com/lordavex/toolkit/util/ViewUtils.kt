@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.EditText
 import android.webkit.WebView
 import com.lordavex.toolkit.enumeration.ScrollBar
-import com.jakewharton.rxbinding4.view.RxView
+import com.jakewharton.rxbinding4.view.clicks
 import java.util.concurrent.TimeUnit
 
 /**
@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
  */
 fun View?.click(duration: Long = 1, onNext: () -> Unit) {
     if (this == null) return
-    RxView.clicks(this).throttleFirst(duration, TimeUnit.SECONDS).subscribe { onNext() }
+    clicks().throttleFirst(duration, TimeUnit.SECONDS).subscribe { onNext() }
 }
 
 fun EditText?.focus() {

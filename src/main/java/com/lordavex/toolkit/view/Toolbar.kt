@@ -156,14 +156,14 @@ class Toolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
             }
             // The attribute comes back in pixels, and the default is converted from 18 with toPx
             // first. Both are then turned back through toDp, so the default gives 18.
-            titleTextSize = getDimensionPixelSize(R.styleable.Toolbar_toolkit_titleTextSize, DEFAULT_TITLE_TEXT_SIZE.toPx(context)).toDp(context).toInt()
+            titleTextSize = getDimensionPixelSize(R.styleable.Toolbar_toolkit_titleTextSize, DEFAULT_TITLE_TEXT_SIZE.toFloat().toPx(context)).toDp(context).toInt()
             titleTextColor = getColor(R.styleable.Toolbar_toolkit_titleTextColor, defaultTextColor)
 
             getString(R.styleable.Toolbar_toolkit_endText).orEmpty().run {
                 val src = getResourceId(R.styleable.Toolbar_toolkit_endSrc, DEFAULT_END_SRC)
                 if (isEmpty()) endSrc = src else endText = this
             }
-            endTextSize = getDimensionPixelSize(R.styleable.Toolbar_toolkit_endTextSize, DEFAULT_END_TEXT_SIZE.toPx(context)).toDp(context).toInt()
+            endTextSize = getDimensionPixelSize(R.styleable.Toolbar_toolkit_endTextSize, DEFAULT_END_TEXT_SIZE.toFloat().toPx(context)).toDp(context).toInt()
             endTextColor = getColor(R.styleable.Toolbar_toolkit_endTextColor, defaultTextColor)
 
             // Recycle only after every attribute has been read.
