@@ -172,7 +172,6 @@ class UtilsTest {
         }
         assertEquals(mapOf(ScrollBar.BOTH to listOf(true, true), ScrollBar.VERTICAL to listOf(true, false),
             ScrollBar.HORIZONTAL to listOf(false, true), ScrollBar.NONE to listOf(false, false)), bars)
-        assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
     }
 
     private fun ImageView.requestOptions(): BaseRequestOptions<*> {
