@@ -32,14 +32,11 @@ class ToolkitViewToolbarBinding private constructor(
         fun inflate(inflater: LayoutInflater) = inflate(inflater, null, false)
 
         @JvmStatic
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): ToolkitViewToolbarBinding {
-            val root = inflater.inflate(R.layout.toolkit_view_toolbar, parent, false)
-            if (attachToParent) parent?.addView(root)
-            return bind(root)
-        }
+        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): ToolkitViewToolbarBinding =
+            inflater.inflateBinding(R.layout.toolkit_view_toolbar, parent, attachToParent, ::bind)
 
         @JvmStatic
-        fun bind(rootView: View) = ToolkitViewToolbarBinding(
+        fun bind(rootView: View): ToolkitViewToolbarBinding = ToolkitViewToolbarBinding(
             rootView,
             rootView.require(R.id.toolkit_view_toolbar_iv_back),
             rootView.require(R.id.toolkit_view_toolbar_iv_bg),
@@ -51,11 +48,5 @@ class ToolkitViewToolbarBinding private constructor(
             rootView.require(R.id.toolkit_view_toolbar_tv_end),
             rootView.require(R.id.toolkit_view_toolbar_tv_title)
         )
-
-        /**
-         * The view with this id, or the generator's NullPointerException naming the missing id.
-         */
-        internal fun <T : View> View.require(id: Int): T = findViewById(id)
-            ?: throw NullPointerException("Missing required view with ID: " + resources.getResourceName(id))
     }
 }

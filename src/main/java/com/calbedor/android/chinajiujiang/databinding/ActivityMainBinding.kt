@@ -6,7 +6,8 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.viewbinding.ViewBinding
 import com.calbedor.android.chinajiujiang.R
-import com.lordavex.toolkit.databinding.ToolkitViewToolbarBinding.Companion.require
+import com.lordavex.toolkit.databinding.inflateBinding
+import com.lordavex.toolkit.databinding.require
 
 /**
  * View binding of layout activity_main, written as the generator writes one.
@@ -23,14 +24,11 @@ class ActivityMainBinding private constructor(
         fun inflate(inflater: LayoutInflater) = inflate(inflater, null, false)
 
         @JvmStatic
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): ActivityMainBinding {
-            val root = inflater.inflate(R.layout.activity_main, parent, false)
-            if (attachToParent) parent?.addView(root)
-            return bind(root)
-        }
+        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): ActivityMainBinding =
+            inflater.inflateBinding(R.layout.activity_main, parent, attachToParent, ::bind)
 
         @JvmStatic
-        fun bind(rootView: View) =
+        fun bind(rootView: View): ActivityMainBinding =
             ActivityMainBinding(rootView as FrameLayout, RefreshWebViewBinding.bind(rootView.require(R.id.refresh_web_view)))
     }
 }

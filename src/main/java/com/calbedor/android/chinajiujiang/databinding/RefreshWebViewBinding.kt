@@ -7,7 +7,8 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.viewbinding.ViewBinding
 import com.calbedor.android.chinajiujiang.R
-import com.lordavex.toolkit.databinding.ToolkitViewToolbarBinding.Companion.require
+import com.lordavex.toolkit.databinding.inflateBinding
+import com.lordavex.toolkit.databinding.require
 
 /**
  * View binding of layout refresh_web_view, which activity_main includes; written as the generator
@@ -25,13 +26,10 @@ class RefreshWebViewBinding private constructor(
         fun inflate(inflater: LayoutInflater) = inflate(inflater, null, false)
 
         @JvmStatic
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): RefreshWebViewBinding {
-            val root = inflater.inflate(R.layout.refresh_web_view, parent, false)
-            if (attachToParent) parent?.addView(root)
-            return bind(root)
-        }
+        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): RefreshWebViewBinding =
+            inflater.inflateBinding(R.layout.refresh_web_view, parent, attachToParent, ::bind)
 
         @JvmStatic
-        fun bind(rootView: View) = RefreshWebViewBinding(rootView as FrameLayout, rootView.require(R.id.web_view))
+        fun bind(rootView: View): RefreshWebViewBinding = RefreshWebViewBinding(rootView as FrameLayout, rootView.require(R.id.web_view))
     }
 }
