@@ -59,6 +59,7 @@ inline fun<reified T: Any> Call?.call(crossinline onFailure: (Int, String) -> Un
                         }
                     }
                 }else{
+                    response.close()
                     handler.post {
                         onFailure(response.code, response.message)
                     }
@@ -157,6 +158,7 @@ inline fun<reified T: Any> Call?.callBase(crossinline onFailure: (Int, String) -
                         }
                     }
                 }else{
+                    response.close()
                     handler.post {
                         onFailure(response.code, response.message)
                     }

@@ -4,6 +4,7 @@ import android.util.Log
 import com.lordavex.toolkit.util.getMime
 import com.google.gson.Gson
 import java.io.File
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.Cookie
@@ -50,6 +51,7 @@ object ApiClient {
     /**
      * 释放资源
      */
+    @Synchronized
     fun release(){
         // The client stays built and headers stay initialized but empty, so requests still work
         // afterwards, just without headers or cookies.
@@ -77,6 +79,7 @@ object ApiClient {
      * 获取cookies
      * @return cookies集合
      */
+    @Synchronized
     fun getCookies(): List<Cookie> {
         // Returns a copy, so callers cannot change the stored cookies.
         val list = mutableListOf<Cookie>()
@@ -89,6 +92,7 @@ object ApiClient {
     /**
      * 设置cookies，会替换全部cookie
      */
+    @Synchronized
     fun setCookies(cookies: Collection<Cookie>) {
         this.cookies = cookies.toMutableList()
     }
@@ -96,6 +100,7 @@ object ApiClient {
     /**
      * 添加cookies
      */
+    @Synchronized
     fun addCookies(cookies: Collection<Cookie>) {
         this.cookies.addAll(cookies)
     }
@@ -122,13 +127,13 @@ object ApiClient {
      */
     fun get(url: String, params: Map<String, Any> = mapOf()): Call {
         if (!this::client.isInitialized || !this::headers.isInitialized) throw exception
-        // The URL always gets "?" and every pair gets "&", so the last character is dropped
-        // afterwards. For example, {a=1,b=2} gives "u?a=1&b=2&", which becomes "u?a=1&b=2", and no
-        // params turn "u?" into "u". Values are appended with toString().
+        // The URL gets "?", or "&" when it already has a query, and every pair gets "&", so the
+        // last character is dropped afterwards. For example, {a=1,b=2} gives "u?a=1&b=2&", which
+        // becomes "u?a=1&b=2", and no params turn "u?" into "u". Keys and values are URL-encoded.
         val sb=StringBuilder(url)
-        sb.append("?")
+        sb.append(if (url.contains("?")) "&" else "?")
         for ((key, value) in params) {
-            sb.append(key).append("=").append(value).append("&")
+            sb.append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(value.toString(), "UTF-8")).append("&")
         }
         //去掉末尾多余的"&"或"?"
         val request = Request.Builder().url(sb.substring(0 until sb.lastIndex)).get()
@@ -251,15 +256,17 @@ object ApiClient {
     private val cookieJar=object :CookieJar{
         override fun loadForRequest(url: HttpUrl): MutableList<Cookie> {
             // Only cookies whose domain, path and secure flag match the request URL are sent.
-            return cookies.filter { it.matches(url) }.toMutableList()
+            return synchronized(ApiClient) { cookies.filter { it.matches(url) }.toMutableList() }
         }
 
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
             if (cookies.isEmpty()) return
-            // Entries equal to the incoming cookies are removed first, so a repeated cookie is not
-            // stored twice.
-            ApiClient.cookies.removeAll(cookies)
-            ApiClient.cookies.addAll(cookies)
+            // Entries with the name, domain and path of an incoming cookie are replaced by it, and
+            // an already expired one only removes its entry.
+            synchronized(ApiClient) {
+                ApiClient.cookies.removeAll { old -> cookies.any { it.name == old.name && it.domain == old.domain && it.path == old.path } }
+                ApiClient.cookies.addAll(cookies.filter { it.expiresAt > System.currentTimeMillis() })
+            }
         }
 
     }

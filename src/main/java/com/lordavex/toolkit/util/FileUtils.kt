@@ -26,8 +26,8 @@ fun String?.toMD5(): String {
         digest.update(buffer, 0, len)
     }
     inputStream.close()
-    // BigInteger hex drops leading zeros, so the digest can be shorter than 32 characters.
-    return BigInteger(1, digest.digest()).toString(16)
+    // BigInteger hex drops leading zeros, so they are padded back to 32 characters.
+    return BigInteger(1, digest.digest()).toString(16).padStart(32, '0')
 }
 
 /**
@@ -80,11 +80,11 @@ fun String?.getBlock(position: Int, partSize: Long = 5 * 1024 * 1024): ByteArray
         return byteArrayOf()
     val file = File(this)
     try {
-        val inputStream = FileInputStream(file)
         val skip = position * partSize
         val size =
             (if (partSize >= file.length() - skip) (file.length() - skip) else partSize).toInt()
         val buffer = ByteArray(size)
+        val inputStream = FileInputStream(file)
         inputStream.skip(skip)
         inputStream.read(buffer)
         inputStream.close()

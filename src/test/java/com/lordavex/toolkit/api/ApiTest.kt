@@ -129,26 +129,34 @@ class ApiTest {
                 "name=\"file1\"; filename=\"b.txt\"\r\nContent-Type: */*", "name=\"k\"", "v")) {
             assertTrue(part, multipart.contains(part))
         }
+        reply("ok")
+        ApiClient.get(base + "g?q=0", mapOf("b" to "x&y=z w")).execute()
+        assertEquals("/g?q=0&b=x%26y%3Dz+w", server.takeRequest().path)
     }
 
     @Test
     fun cookiesAreStoredAndSentWhereTheyMatch() {
-        server.enqueue(MockResponse().addHeader("Set-Cookie", "s=1; Path=/a"))
+        for (value in listOf("1", "2")) server.enqueue(MockResponse().addHeader("Set-Cookie", "s=$value; Path=/a"))
         repeat(2) { reply("ok") }
-        ApiClient.get(base + "a/login").execute()
-        ApiClient.get(base + "a/x").execute()
-        ApiClient.get(base + "b").execute()
+        server.enqueue(MockResponse().addHeader("Set-Cookie", "s=; Path=/a; Max-Age=0"))
+        reply("ok")
+        for (path in listOf("a/login", "a/login", "a/x", "b", "a/logout", "a/x")) ApiClient.get(base + path).execute()
+        repeat(2) { server.takeRequest() }
+        assertEquals("s=2", server.takeRequest().getHeader("Cookie"))
+        assertNull(server.takeRequest().getHeader("Cookie"))
         server.takeRequest()
-        assertEquals("s=1", server.takeRequest().getHeader("Cookie"))
         assertNull(server.takeRequest().getHeader("Cookie"))
 
-        (ApiClient.getCookies() as MutableList).clear()
-        assertEquals(listOf("s"), ApiClient.getCookies().map { it.name })
         val url = base.toHttpUrl()
         val cookie = { name: String -> Cookie.Builder().name(name).value("v").hostOnlyDomain(url.host).build() }
         ApiClient.setCookies(listOf(cookie("t")))
         ApiClient.addCookies(listOf(cookie("u")))
+        (ApiClient.getCookies() as MutableList).clear()
         assertEquals(listOf("t", "u"), ApiClient.getCookies().map { it.name })
+        val threads = (1..8).map { t -> Thread { repeat(500) { ApiClient.addCookies(listOf(cookie("$t-$it"))); ApiClient.getCookies() } } }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+        assertEquals(4002, ApiClient.getCookies().size)
         ApiClient.release()
         assertEquals(listOf<Cookie>(), ApiClient.getCookies())
     }

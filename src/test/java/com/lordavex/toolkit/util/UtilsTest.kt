@@ -62,6 +62,7 @@ class UtilsTest {
         File(dir, "sub/b.bin").writeText("xyz")
         assertEquals("9fc9d606912030dca86582ed62595cf7", file.path.toMD5())
         assertEquals("", null.toMD5())
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", File(context.cacheDir, "a.txt").apply { writeText("a") }.path.toMD5())
         assertEquals(3, file.path.getBlockCount(5))
         assertEquals("kl", String(file.path.getBlock(2, 5)))
         assertEquals("fghij", String(file.path.getBlock(1, 5)))
