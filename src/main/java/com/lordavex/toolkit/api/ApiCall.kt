@@ -125,11 +125,11 @@ inline fun<reified T: Any> Call?.callBase(crossinline onFailure: (Int, String) -
         override fun onResponse(call: Call, response: okhttp3.Response) {
             try {
                 if (response.isSuccessful){
-                    val homework = Gson().fromJson<BaseBean<T>>(
+                    val bean = Gson().fromJson<BaseBean<T>>(
                         response.body?.string() ?: "",
                         object : TypeToken<BaseBean<T>>(){}.type
                     )
-                    if (homework == null){
+                    if (bean == null){
                         handler.post {
                             onFailure(Error.PARSING.code, Error.PARSING.msg)
                         }
@@ -137,24 +137,24 @@ inline fun<reified T: Any> Call?.callBase(crossinline onFailure: (Int, String) -
                     }
                     // Business-level failures pass on the server's own code and message, not the
                     // HTTP status.
-                    if (homework.code != Toolkit.getSuccessfulCode()){
+                    if (bean.code != Toolkit.getSuccessfulCode()){
                         handler.post {
-                            onFailure(homework.code, homework.message)
+                            onFailure(bean.code, bean.message)
                         }
                         return
                     }
                     // A missing String payload is delivered as an empty string
                     if (T::class.java.name == String::class.java.name){
                         handler.post {
-                            onSuccessful(homework.data ?: "" as T)
+                            onSuccessful(bean.data ?: "" as T)
                         }
-                    }else if (homework.data == null){
+                    }else if (bean.data == null){
                         handler.post {
                             onFailure(Error.PARSING.code, Error.PARSING.msg)
                         }
                     }else {
                         handler.post {
-                            onSuccessful(homework.data!!)
+                            onSuccessful(bean.data!!)
                         }
                     }
                 }else{
