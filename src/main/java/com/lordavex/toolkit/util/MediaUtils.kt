@@ -47,38 +47,38 @@ class MediaUtils(private val fragment: Fragment? = null, private val activity: A
         val selector = if (fragment == null) PictureSelector.create(activity) else PictureSelector.create(fragment)
 
         val selectMax = if (isCrop) 1 else max
-        val typeMine = when (type) {
+        val chooseMode = when (type) {
             MediaType.IMG -> PictureMimeType.ofImage()
             MediaType.VIDEO -> PictureMimeType.ofVideo()
             MediaType.BOTH -> PictureMimeType.ofAll()
             else -> return
         }
-        val p = selector.openGallery(typeMine)
-        p.isWithVideoImage(true)
-        p.maxSelectNum(selectMax)
-        p.maxVideoSelectNum(selectMax)
-        p.imageEngine(GlideEngine())
+        val model = selector.openGallery(chooseMode)
+        model.isWithVideoImage(true)
+        model.maxSelectNum(selectMax)
+        model.maxVideoSelectNum(selectMax)
+        model.imageEngine(GlideEngine())
         when (selectMax) {
-            1 -> p.selectionMode(PictureConfig.SINGLE)
-            else -> p.theme(R.style.picture_WeChat_style)
+            1 -> model.selectionMode(PictureConfig.SINGLE)
+            else -> model.theme(R.style.picture_WeChat_style)
         }
 
         if (isCrop) {
-            p.isEnableCrop(true)
+            model.isEnableCrop(true)
             // 圆形裁剪时关闭自由裁剪
-            p.freeStyleCropMode(if (isCircle) 0 else 1)
-            p.rotateEnabled(false)
-            p.hideBottomControls(isCircle)
+            model.freeStyleCropMode(if (isCircle) 0 else 1)
+            model.rotateEnabled(false)
+            model.hideBottomControls(isCircle)
             if (isCircle) {
-                p.withAspectRatio(1, 1)
-                p.circleDimmedLayer(true)
-                p.showCropFrame(false)
-                p.showCropGrid(false)
-                p.setCropDimmedColor(Color.parseColor("#60000000"))
+                model.withAspectRatio(1, 1)
+                model.circleDimmedLayer(true)
+                model.showCropFrame(false)
+                model.showCropGrid(false)
+                model.setCropDimmedColor(Color.parseColor("#60000000"))
             }
         }
 
-        p.forResult(object : OnResultCallbackListener<LocalMedia?> {
+        model.forResult(object : OnResultCallbackListener<LocalMedia?> {
             /**
              * @param result 已选择
              */
