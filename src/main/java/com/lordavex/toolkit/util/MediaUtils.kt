@@ -12,6 +12,7 @@ import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.listener.OnResultCallbackListener
+import com.yalantis.ucrop.view.OverlayView
 
 /**
  * @item 图片视频选择器
@@ -66,7 +67,7 @@ class MediaUtils(private val fragment: Fragment? = null, private val activity: A
         if (isCrop) {
             model.isEnableCrop(true)
             // 圆形裁剪时关闭自由裁剪
-            model.freeStyleCropMode(if (isCircle) 0 else 1)
+            model.freeStyleCropMode(if (isCircle) OverlayView.FREESTYLE_CROP_MODE_DISABLE else OverlayView.FREESTYLE_CROP_MODE_ENABLE)
             model.rotateEnabled(false)
             model.hideBottomControls(isCircle)
             if (isCircle) {
