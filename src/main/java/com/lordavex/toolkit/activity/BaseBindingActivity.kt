@@ -21,9 +21,8 @@ abstract class BaseBindingActivity<VB:ViewBinding>(@LayoutRes private val layout
     override fun bind(): Boolean {
         val superType=this::class.java.genericSuperclass
         if (superType is ParameterizedType){
-            val methodType=superType.actualTypeArguments[0]
             // The cast fails if the argument is not a plain class, for example a type variable.
-            val clazz=methodType as Class<*>
+            val clazz=superType.actualTypeArguments[0] as Class<*>
             // The generated binding class has a static inflate(LayoutInflater), so the receiver is
             // null.
             binding=clazz.getMethod("inflate",LayoutInflater::class.java).invoke(null,layoutInflater) as VB

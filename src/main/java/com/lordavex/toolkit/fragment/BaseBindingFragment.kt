@@ -23,7 +23,8 @@ abstract class BaseBindingFragment<VB : ViewBinding>(private val layoutID: Int) 
             Boolean::class.javaPrimitiveType
         )
         // Null receiver because inflate is static; false keeps the view detached from container.
-        @Suppress("UNCHECKED_CAST") binding = inflate.invoke(
+        @Suppress("UNCHECKED_CAST")
+        binding = inflate.invoke(
             null,
             layoutInflater,
             container,
