@@ -83,8 +83,8 @@ object ApiClient {
     fun getCookies(): List<Cookie> {
         // Returns a copy, so callers cannot change the stored cookies.
         val list = mutableListOf<Cookie>()
-        for (i in cookies) {
-            list.add(i)
+        for (cookie in cookies) {
+            list.add(cookie)
         }
         return list
     }

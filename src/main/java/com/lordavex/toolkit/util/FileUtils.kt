@@ -141,11 +141,11 @@ fun Context.getCacheSize(): Long {
  * */
 fun Context.clearCache(onNext: (Boolean) -> Unit) {
     GlobalScope.launch {
-        val result1 = cacheDir.path.delete()
+        val cacheDeleted = cacheDir.path.delete()
         // A null external cache dir gives a null path, which delete counts as success.
-        val result2 = externalCacheDir?.path.delete()
+        val externalCacheDeleted = externalCacheDir?.path.delete()
         // 切换到主线程
-        Handler(Looper.getMainLooper()).post { onNext(result1 && result2) }
+        Handler(Looper.getMainLooper()).post { onNext(cacheDeleted && externalCacheDeleted) }
     }
 }
 

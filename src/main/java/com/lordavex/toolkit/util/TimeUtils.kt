@@ -29,10 +29,10 @@ fun Date?.getDate(yOff: Int = 0, mOff: Int = 0, dOff: Int = 0): Date {
     if (this == null) {
         return Date()
     }
-    val cdr = Calendar.getInstance()
-    cdr.time = this
-    cdr.add(Calendar.YEAR, yOff)
-    cdr.add(Calendar.MONTH, mOff)
-    cdr.add(Calendar.DAY_OF_YEAR, dOff)
-    return cdr.time
+    val calendar = Calendar.getInstance()
+    calendar.time = this
+    calendar.add(Calendar.YEAR, yOff)
+    calendar.add(Calendar.MONTH, mOff)
+    calendar.add(Calendar.DAY_OF_YEAR, dOff)
+    return calendar.time
 }
